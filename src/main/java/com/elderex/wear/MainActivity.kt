@@ -6,15 +6,21 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.wear.compose.navigation.SwipeDismissableNavHost
 import androidx.wear.compose.navigation.composable
 import androidx.wear.compose.navigation.rememberSwipeDismissableNavController
 import com.elderex.wear.data.Prefs
+import com.elderex.wear.data.SessionInfo
 import com.elderex.wear.ui.ChatScreen
 import com.elderex.wear.ui.LocalFilesScreen
 import com.elderex.wear.ui.RemoteFilesScreen
+import com.elderex.wear.ui.SessionListScreen
 import com.elderex.wear.ui.SettingsScreen
 
 class MainActivity : ComponentActivity() {
@@ -36,6 +42,8 @@ class MainActivity : ComponentActivity() {
 @Composable
 private fun WearApp(prefs: Prefs) {
     val nav = rememberSwipeDismissableNavController()
+    // The session a list card opened, handed to the "session" route.
+    var picked by remember { mutableStateOf<SessionInfo?>(null) }
 
     SwipeDismissableNavHost(
         navController = nav,
@@ -48,6 +56,24 @@ private fun WearApp(prefs: Prefs) {
                 prefs = prefs,
                 onOpenFiles = { nav.navigate("files") },
                 onOpenSettings = { nav.navigate("settings") },
+                onBack = { nav.navigate("sessions") },
+            )
+        }
+        composable("sessions") {
+            SessionListScreen(
+                prefs = prefs,
+                onOpenSession = { picked = it; nav.navigate("session") },
+                onOpenSettings = { nav.navigate("settings") },
+                onOpenFiles = { nav.navigate("files") },
+            )
+        }
+        composable("session") {
+            ChatScreen(
+                prefs = prefs,
+                session = picked,
+                onOpenFiles = { nav.navigate("files") },
+                onOpenSettings = { nav.navigate("settings") },
+                onBack = { nav.popBackStack() },
             )
         }
         composable("files") {
@@ -65,7 +91,7 @@ private fun WearApp(prefs: Prefs) {
         composable("settings") {
             SettingsScreen(
                 prefs = prefs,
-                onBack = { if (!nav.popBackStack()) nav.navigate("chat") },
+                onDone = { if (!nav.popBackStack()) nav.navigate("chat") },
             )
         }
     }

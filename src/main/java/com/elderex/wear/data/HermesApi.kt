@@ -104,9 +104,9 @@ class HermesApi(
                         val mid = o.optLong("id", -1L)
                         if (!seen.add(mid)) continue  // 重复 id：跳过
                         out.add(ChatMessage(
-                            messageId = mid,
-                            role = str(o, "role"), content = c,
-                            toolName = str(o, "tool_name").ifBlank { null },
+                            id = mid,
+                            role = o.str("role"), content = c,
+                            toolName = o.str("tool_name").ifBlank { null },
                         ))
                     }
                     // hasMore and fetched both use the raw page size, not the filtered count. With
@@ -137,7 +137,7 @@ class HermesApi(
                 try {
                     val o = JSONObject(s ?: "")
                     // A blank session_id is passed on as null.
-                    val sid = str(o, "session_id").ifBlank { null }
+                    val sid = o.str("session_id").ifBlank { null }
                     // A missing "entries" array gives an empty list, not an error.
                     val arr = o.optJSONArray("entries") ?: JSONArray()
                     val out = ArrayList<ChatMessage>(arr.length())
@@ -148,7 +148,7 @@ class HermesApi(
                         if (c !is String || c.isBlank()) continue
                         if (isPlumbingMessage(c)) continue
                         // 非数字 id 用 hashCode 的非负部分
-                        val mid = (str(e, "message_id").ifBlank { str(e, "id") }).let {
+                        val mid = (e.str("message_id").ifBlank { e.str("id") }).let {
                             // Numeric ids are used as they are. Other ids fall back to the
                             // string's hashCode masked to its low 31 bits, so the result is never
                             // negative: a hashCode of -1 becomes 2147483647. Infix `and` binds
@@ -157,11 +157,11 @@ class HermesApi(
                         }
                         if (!seen.add(mid)) continue
                         out.add(ChatMessage(
-                            messageId = mid, role = str(e, "role"), content = c,
-                            toolName = str(e, "tool_name").ifBlank { null },
-                            kind = str(e, "kind", "chat"),
-                            job = str(e, "job").ifBlank { null },
-                            originSessionId = str(e, "session_id").ifBlank { null },
+                            id = mid, role = e.str("role"), content = c,
+                            toolName = e.str("tool_name").ifBlank { null },
+                            kind = e.str("kind", "chat"),
+                            job = e.str("job").ifBlank { null },
+                            sessionId = e.str("session_id").ifBlank { null },
                         ))
                     }
                     onResult(out, sid, null)
@@ -205,7 +205,7 @@ class HermesApi(
                         // If "message" is missing, the reply is an empty string rather than an
                         // error.
                         val reply = o.optJSONObject("message")?.optString("content") ?: ""
-                        onDone(reply, str(o, "session_id").ifBlank { null })
+                        onDone(reply, o.str("session_id").ifBlank { null })
                     } catch (e: Exception) { onError("解析失败: ${e.message}", false) }
                 } else onError(httpError(r.code, s), false)
             }
@@ -388,10 +388,10 @@ class HermesApi(
                             if (!seen.add(mid)) continue  // 重复 id：跳过
                             out.add(
                                 ChatMessage(
-                                    messageId = mid,
-                                    role = str(o, "role"),
+                                    id = mid,
+                                    role = o.str("role"),
                                     content = c,
-                                    toolName = str(o, "tool_name").ifBlank { null },
+                                    toolName = o.str("tool_name").ifBlank { null },
                                 ),
                             )
                         }
@@ -553,6 +553,7 @@ class HermesApi(
     private companion object {
         // 托管 ASR（语音转文字）：POST 整段音频（audio/mp4），JSON 回 {text, ok, error}；
         // 不带会话鉴权头。onResult 回 (text, err)。
+        // The hermes.asr.url system property points it elsewhere (e.g. a server on this machine).
         const val ASR_URL = "http://203.0.113.10:18642/asr/YOUR_ASR_PATH"
         const val ASR_MIME = "audio/mp4"
     }
@@ -563,7 +564,7 @@ class HermesApi(
     fun transcribe(audio: ByteArray, onResult: (String?, String?) -> Unit) {
         // This request is not built with base(), so no Authorization header is sent.
         val req = Request.Builder()
-            .url(ASR_URL)
+            .url(System.getProperty("hermes.asr.url") ?: ASR_URL)
             .addHeader("Content-Type", ASR_MIME)
             .post(audio.toRequestBody(ASR_MIME.toMediaType()))
             .build()

@@ -7,24 +7,24 @@ import android.content.SharedPreferences
 class Prefs(context: Context) {
     private val sp: SharedPreferences = context.getSharedPreferences("hermes_wear", Context.MODE_PRIVATE)
 
-    fun getServerUrl(): String =
-        sp.getString(KEY_URL, DEFAULT_URL) ?: DEFAULT_URL
+    var serverUrl: String
+        get() = sp.getString(KEY_URL, DEFAULT_URL) ?: DEFAULT_URL
 
     /**
      * Only the stored value is normalized; getServerUrl returns whatever is stored.
      */
-    fun setServerUrl(v: String) { sp.edit().putString(KEY_URL, normalize(v)).apply() }
+        set(v) { sp.edit().putString(KEY_URL, normalize(v)).apply() }
 
-    fun getApiKey(): String =
-        (sp.getString(KEY_API_KEY, null) ?: "").ifBlank { DEFAULT_API_KEY }
+    var apiKey: String
+        get() = (sp.getString(KEY_API_KEY, null) ?: "").ifBlank { DEFAULT_API_KEY }
 
-    fun setApiKey(v: String) { sp.edit().putString(KEY_API_KEY, v.trim()).apply() }
+        set(v) { sp.edit().putString(KEY_API_KEY, v.trim()).apply() }
 
     val needsApiKeySetup: Boolean
-        get() = getApiKey().isBlank()
+        get() = apiKey.isBlank()
 
     /** 固定设备 ID；偏好中的值不同时会被改写。 */
-    fun getDeviceId(): String {
+    val deviceId: String get() {
         // This also writes when the key is absent, so after any call the stored ID equals
         // DEFAULT_DEVICE_ID.
         if (sp.getString(DEVICE_ID_KEY, null) != DEFAULT_DEVICE_ID) {

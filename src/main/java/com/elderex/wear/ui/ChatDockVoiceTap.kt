@@ -36,11 +36,11 @@ internal class ChatDockVoiceTap(
         // result arrives.
         if (transcribingState.value) return
         if (recordingState.value) {
-            chatDockFinishVoice(coroutineScope, recorderState, recordingState, transcribingState, onVoiceHint, transcribe, input)
+            finishVoice(coroutineScope, recorderState, recordingState, transcribingState, onVoiceHint, transcribe, input)
         } else {
             // Recording starts only when RECORD_AUDIO is already granted.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                chatDockStartVoice(context, onVoiceHint, recorderState, recordingState)
+                startVoice(context, onVoiceHint, recorderState, recordingState)
             } else {
                 // This path only requests the permission. The same tap never starts recording,
                 // even if the user grants it.

@@ -27,7 +27,7 @@ internal class ChatFlowAutoScroll(
             // 时间线合并后滚到列表底
             onServerSessionId(sid)
             // The session id is reported even when the merge reports no change.
-            if (!chatFlowMergeTimeline(messages, list)) return
+            if (!messages.mergeTimeline(list)) return
             loadedCountState.value = messages.size
             // This uses the layout's item count, which is -1 for an empty list.
             val lastIndex = listState.layoutInfo.totalItemsCount - 1

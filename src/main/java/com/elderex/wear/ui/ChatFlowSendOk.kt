@@ -15,5 +15,5 @@ internal class ChatFlowSendOk(
      * The argument order differs from the constructor: id, gen, reply and sid go last. statusState
      * is nullable here, unlike in ChatFlowScreenContent.
      */
-    operator fun invoke() = chatFlowOnSendOk(fifo, onServerSessionId, isActive, messages, localIdSeqState, localAppendSeqState, statusState, id, gen, reply, sid)
+    operator fun invoke() = onSendOk(fifo, onServerSessionId, isActive, messages, localIdSeqState, localAppendSeqState, statusState, id, gen, reply, sid)
 }

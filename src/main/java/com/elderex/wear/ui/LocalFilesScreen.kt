@@ -74,9 +74,9 @@ fun LocalFilesScreen(onOpenRemote: () -> Unit, onBack: () -> Unit) {
         error = null
         notice = null
         scope.launch {
-            // scanFiles runs on the IO dispatcher, and the state writes below resume on the
+            // rescanLocalFiles runs on the IO dispatcher, and the state writes below resume on the
             // composition scope, so list and total are only changed there.
-            val (list, sum) = withContext(Dispatchers.IO) { scanFiles(dir) }
+            val (list, sum) = withContext(Dispatchers.IO) { rescanLocalFiles(dir) }
             scanning = false
             // From here on, firstLoad stays false, so later scans never bring back the loading
             // item.
@@ -161,9 +161,9 @@ fun LocalFilesScreen(onOpenRemote: () -> Unit, onBack: () -> Unit) {
                         // The loading item shows only until the first scan ends. The empty item
                         // shows only after a scan that found nothing.
                         if (firstLoad) {
-                            item(key = "loading") { LoadingItem() }
+                            item(key = "loading", content = LocalFilesScreenSingletons.hintLoading)
                         } else if (files.isEmpty()) {
-                            item(key = "empty") { EmptyItem() }
+                            item(key = "empty", content = LocalFilesScreenSingletons.hintEmpty)
                         }
                         // Keys must be unique in a lazy list, so file names are relied on to be
                         // distinct. A duplicate name would make the list throw.
@@ -179,9 +179,7 @@ fun LocalFilesScreen(onOpenRemote: () -> Unit, onBack: () -> Unit) {
                         }
                         // The hint is shown only when at least one file is listed.
                         if (files.isNotEmpty()) {
-                            item(key = "hint") {
-                                HintItem()
-                            }
+                            item(key = "hint", content = LocalFilesScreenSingletons.hintTapFile)
                         }
                     }
                 }
@@ -211,7 +209,8 @@ fun LocalFilesScreen(onOpenRemote: () -> Unit, onBack: () -> Unit) {
                                 installApk(ctx, f.file) { notice = it }
                             },
                             modifier = Modifier.fillMaxWidth(),
-                        ) { ApkInstallLabel() }
+                            content = LocalFilesScreenSingletons.buttonInstall,
+                        )
                     }
                 }
             }
@@ -222,7 +221,8 @@ fun LocalFilesScreen(onOpenRemote: () -> Unit, onBack: () -> Unit) {
                         clickedFile?.let { openLocal(ctx, it.file) { notice = it } }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                ) { OpenLocalLabel() }
+                    content = LocalFilesScreenSingletons.buttonOpen,
+                )
             }
             item {
                 // The file is deleted straight from this menu, with no further prompt.
@@ -232,13 +232,15 @@ fun LocalFilesScreen(onOpenRemote: () -> Unit, onBack: () -> Unit) {
                         clickedFile?.let { f -> deleteFile(f) }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                ) { DeleteLabel() }
+                    content = LocalFilesScreenSingletons.buttonDelete,
+                )
             }
             item {
                 Button(
                     onClick = { dialogOpen = false },
                     modifier = Modifier.fillMaxWidth(),
-                ) { CancelLabel() }
+                    content = LocalFilesScreenSingletons.buttonCancel,
+                )
             }
         },
     )
@@ -337,7 +339,7 @@ private fun LocalFileCard(entry: LocalFileEntry, onClick: () -> Unit) {
 }
 
 @Composable
-private fun HintText(text: String) {
+internal fun HintText(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(horizontal = 4.dp),

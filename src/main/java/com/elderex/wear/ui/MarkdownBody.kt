@@ -26,12 +26,12 @@ import androidx.wear.compose.material3.Text
 // Handles bold, italic, strikethrough, inline code, fenced code blocks,
 // headings, bullet/ordered lists, blockquotes, tables and rules.
 
-private val INLINE = Regex("")
-private val HEADING = Regex("")
-private val ORDERED = Regex("")
-private val BULLET = Regex("")
-private val QUOTE = Regex("")
-private val RULE = Regex("")
+private val INLINE = Regex("""\*\*[^*]+\*\*|__[^_]+__|~~[^~]+~~|`[^`]+`|\$[^$\s][^$]*\$|\*[^*\s][^*]*\*|(?<!\w)_[^_\s][^_]*_(?!\w)""")
+private val HEADING = Regex("""(#{1,6})\s+(.*)""")
+private val ORDERED = Regex("""(\d+)[.)]\s+(.*)""")
+private val BULLET = Regex("""[-*+]\s+(.*)""")
+private val QUOTE = Regex(""">\s?(.*)""")
+private val RULE = Regex("""([-*_])(\s*\1){2,}""")
 
 /** Inline formatting -> AnnotatedString. */
 fun markdownInline(src: String, code: Color, codeBg: Color): AnnotatedString = buildAnnotatedString {
@@ -90,7 +90,7 @@ fun MarkdownBody(text: String, modifier: Modifier = Modifier) {
     val cs = MaterialTheme.colorScheme
     val base = MaterialTheme.typography.bodySmall
     val codeBodyStyle = base.copy(fontFamily = FontFamily.Monospace, fontSize = base.fontSize * 0.9f)
-    val lines = text.split(*charArrayOf())
+    val lines = text.split(*charArrayOf('\n'))
     Column(verticalArrangement = Arrangement.spacedBy(2.dp), modifier = modifier) {
         var i = 0
         while (i < lines.size) {
@@ -118,7 +118,7 @@ fun MarkdownBody(text: String, modifier: Modifier = Modifier) {
                 while (i < lines.size && isTableRow(lines[i].trimStart())) {
                     val raw = lines[i].trim()
                     if (!isTableSeparator(raw)) {
-                        val cells = raw.split(*charArrayOf()).filter { it.isNotBlank() }
+                        val cells = raw.split(*charArrayOf('|')).filter { it.isNotBlank() }
                         rows += cells.joinToString("  ") { it.trim() }
                     }
                     i++
@@ -164,7 +164,7 @@ fun MarkdownBody(text: String, modifier: Modifier = Modifier) {
                     val m = BULLET.find(trimmed)!!
                     Text(
                         buildAnnotatedString {
-                            append("")
+                            append("• ")
                             append(markdownInline(m.groupValues[1], cs.onSurface, cs.surfaceContainerHigh))
                         },
                         color = cs.onSurface, style = base, modifier = Modifier.padding(start = 3.dp),

@@ -92,8 +92,8 @@ fun RemoteFilesScreen(prefs: Prefs, onBack: () -> Unit) {
         Column(modifier = Modifier.fillMaxSize().padding(contentPadding), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             HermesTopBar(
                 title = "取件",
-                statusColor = if (error.value != null) colorScheme.error else colorScheme.onSurfaceVariant,
-                statusText = liveStatus,
+                subtitleColor = if (error.value != null) colorScheme.error else colorScheme.onSurfaceVariant,
+                subtitle = liveStatus,
                 onBack = onBack,
             )
             Box(
@@ -173,11 +173,7 @@ private fun refresh(
     api.listFiles { fileList, listErr ->
         sweepOrphanParts(dir)
         if (fileList == null) {
-            scope.launch {
-                error.value = listErr
-                loading.value = false
-                firstLoad.value = false
-            }
+            scope.launch { finishRefresh(listErr, loading, firstLoad, error) }
             return@listFiles
         }
         // 本地已有同名且大小一致的文件视为已下载
@@ -190,18 +186,8 @@ private fun refresh(
         }
         // 状态只在主线程修改
         scope.launch {
-            // The list is replaced as a whole. The states map is keyed by name, so download states
-            // survive a refresh.
-            items.clear()
-            items.addAll(fileList)
-            for (r in fileList) {
-                val local = fileIndex[r.name]
-                // An active download keeps its state. Entries are only ever promoted to Downloaded
-                // here, never reset.
-                if (local != null && states[r.name] !is FileState.Downloading) states[r.name] = FileState.Downloaded(local)
-            }
-            loading.value = false
-            firstLoad.value = false
+            // The list is replaced as a whole; an active download keeps its state.
+            applyRefreshedList(items, fileList, states, fileIndex, loading, firstLoad)
         }
     }
 }
@@ -228,31 +214,15 @@ private fun startDownload(
     val call = api.download(
         item.url, tmp,
         { done, total ->
-            scope.launch {
-                val cur = states[item.name]
-                // Progress from a superseded or cancelled download is dropped, so it cannot bring
-                // back an old Downloading state.
-                if (cur is FileState.Downloading && cur.seq == seq) states[item.name] = cur.copy(done = done, total = total)
-            }
+            // Progress from a superseded or cancelled download is dropped, so it cannot bring back
+            // an old Downloading state.
+            scope.launch { updateDownloadProgress(states, item, seq, done, total) }
         },
         { ok, err ->
             ActiveDownloads.remove(tmp)
-            scope.launch {
-                val cur = states[item.name]
-                // If the state was reset, or replaced by a newer download, this completion changes
-                // nothing.
-                if (cur !is FileState.Downloading || cur.seq != seq) return@launch
-                // The file counts as downloaded only if the transfer succeeded and the .part file
-                // was renamed to its final name. In every other case the temp file is deleted.
-                if (ok && tmp.renameTo(out)) {
-                    states[item.name] = FileState.Downloaded(out)
-                } else {
-                    tmp.delete()
-                    // A failure without a message returns to NotDownloaded and shows no notice.
-                    states[item.name] = if (err != null) FileState.Failed(err) else FileState.NotDownloaded
-                    if (err != null) notice.value = err
-                }
-            }
+            // The file counts as downloaded only if the transfer succeeded and the .part file was
+            // renamed to its final name; a superseded or reset download changes nothing.
+            scope.launch { finishDownload(states, item, seq, tmp, ok, out, err, notice) }
         },
     )
     (states[item.name] as? FileState.Downloading)?.let {

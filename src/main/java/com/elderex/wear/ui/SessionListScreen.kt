@@ -85,10 +85,10 @@ fun SessionListScreen(
                 else -> "${items.size} 个会话 · 下拉刷新"
             }
             HermesTopBar(
-                title = "会话", status = status,
-                statusColor = if (error.value != null) scheme.error else scheme.onSurfaceVariant,
-                onOpenFiles = onOpenFiles,
-                onOpenSettings = onOpenSettings
+                title = "会话", subtitle = status,
+                subtitleColor = if (error.value != null) scheme.error else scheme.onSurfaceVariant,
+                onTitle = onOpenFiles,
+                onMenu = onOpenSettings
             )
             // 下拉刷新包住列表；空态也能下拉（列表自带 fillMaxSize）
             Box(Modifier.weight(1f).fillMaxWidth()) {

@@ -74,7 +74,7 @@ fun SettingsScreen(prefs: Prefs, onDone: () -> Unit) {
                 subtitle = prefs.serverUrl
                     .removePrefix("http://")
                     .removePrefix("https://"),
-                onPrimaryAction = onDone,
+                onBack = onDone,
             )
 
             Box(
@@ -115,11 +115,13 @@ fun SettingsScreen(prefs: Prefs, onDone: () -> Unit) {
                             Button(
                                 onClick = onSaveAndTest,
                                 modifier = Modifier.weight(1.6f),
-                            ) {}
+                                content = SettingsScreenSingletons.buttonSaveAndTest,
+                            )
                             Button(
                                 onClick = onDone,
                                 modifier = Modifier.weight(1f),
-                            ) {}
+                                content = SettingsScreenSingletons.buttonBack,
+                            )
                         }
                     }
                     // Null until the first save, so no status row exists before then.

@@ -8,8 +8,8 @@ import com.elderex.wear.data.ChatMessage
 internal fun chatTimelineLoad(
     list: List<ChatMessage>?,
     err: String?,
-    onServerSessionId: (String) -> Unit,
-    sid: String,
+    onServerSessionId: (String?) -> Unit,
+    sid: String?,
     messages: SnapshotStateList<ChatMessage>,
     loadingHistory: MutableState<Boolean>,
     status: MutableState<String?>,
@@ -25,7 +25,7 @@ internal fun chatTimelineLoad(
     if (messages.isEmpty()) {
         messages.addAll(list)
     } else {
-        mergeTimeline(messages, list)
+        messages.mergeTimeline(list)
     }
     // Counts the merged list, which can exceed the fetched page.
     loadedCount.value = messages.size
