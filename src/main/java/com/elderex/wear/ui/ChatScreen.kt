@@ -868,7 +868,8 @@ private fun ChatFlow(
             // loaded requests 90, then the list scrolls back to the anchor.
             loadingHistory.value = true; val beforeKey = if (loadedCount.value > 0) messages.firstOrNull { it.role != "tool" }?.id else null; val pageBefore = if (loadedCount.value > 0) loadedCount.value + 40 else timelineLimit
             api.deviceTimeline(deviceId, pageBefore) { tl, sid, err -> scope.launch { if (tl != null) { onServerSessionId(sid); messages.clear(); messages.addAll(tl); loadedCount.value = tl.count { it.role != "tool" }
-                        if (beforeKey != null) { val idx = messages.indexOfFirst { it.id == beforeKey }; if (idx >= 0) listState.scrollToItem(idx) } else listState.scrollToItem(0) }
+                        // A scroll refused while the pull's fling still runs must not leave loading set.
+                        runCatching { if (beforeKey != null) { val idx = messages.indexOfFirst { it.id == beforeKey }; if (idx >= 0) listState.scrollToItem(idx) } else listState.scrollToItem(0) } }
                     else status.value = "上拉刷新失败：${err ?: "-"}"; loadingHistory.value = false } }
         }
     } }
