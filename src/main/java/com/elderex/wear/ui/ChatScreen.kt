@@ -577,7 +577,7 @@ private fun ChatDock(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // 语音：按住说话，松手自动转写
+        // 语音：点一下开始录音，再点一下结束并转写
         Box(
             modifier = Modifier
                 .size(36.dp)
@@ -591,44 +591,13 @@ private fun ChatDock(
                         else -> colorScheme.surfaceContainerHigh
                     }
                 )
-                .pointerInput(isRecording.value, isTranscribing.value) {
-                    detectTapGestures(
-                        onPress = {
-                            if (isTranscribing.value) return@detectTapGestures
-                            if (ContextCompat.checkSelfPermission(
-                                    context,
-                                    Manifest.permission.RECORD_AUDIO,
-                                ) != PackageManager.PERMISSION_GRANTED
-                            ) {
-                                // This press does not record. The permission result only shows a
-                                // hint, and the user must press again once access is granted.
-                                permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                                return@detectTapGestures
-                            }
-                            val recorder = recorderHolder.value ?: VoiceRecorder(context).also {
-                                recorderHolder.value = it
-                            }
-                            if (!recorder.start()) {
-                                isRecording.value = false
-                                onVoiceHint("录音启动失败")
-                                return@detectTapGestures
-                            }
-                            isRecording.value = true
-                            onVoiceHint("录音中…松手自动转写")
-                            try {
-                                // The finally block runs both on finger release and when the press
-                                // is cancelled, so the recording is finished either way.
-                                awaitRelease()
-                            } finally {
-                                // This finishes only while recording is still flagged. Other
-                                // paths, such as the 58 s timeout, may already have ended it.
-                                if (isRecording.value) {
-                                    finishVoice(dockScope, recorderHolder, isRecording, isTranscribing, onVoiceHint, transcribe, input)
-                                }
-                            }
-                        }
-                    )
-                },
+                // A tap starts a recording (asking for the microphone first where it is not granted);
+                // the next tap finishes it and sends it to the transcriber.
+                .pointerInput(
+                    isRecording.value,
+                    isTranscribing.value,
+                    ChatDockVoiceTap(context, permissionLauncher, isTranscribing, isRecording, dockScope, recorderHolder, onVoiceHint, transcribe, input),
+                ),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
