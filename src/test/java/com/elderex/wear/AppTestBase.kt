@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.elderex.wear.data.Prefs
 import com.elderex.wear.stubs.HermesStandIn
@@ -36,6 +37,8 @@ abstract class AppTestBase {
     @get:Rule(order = 0)
     val setup = object : ExternalResource() {
         override fun before() {
+            // FileProvider caches its roots for the process; each Robolectric test has new app dirs.
+            FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
             prefs.apiKey = KEY
             System.setProperty("hermes.asr.url", server.asrUrl)
             beforeLaunch()

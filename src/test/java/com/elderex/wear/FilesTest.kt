@@ -41,14 +41,17 @@ class FilesTest : AppTestBase() {
         waitText("从服务器取件 ›")
     }
 
-    private fun nextView(): Intent = shadowOf(ui.activity.application).nextStartedActivity
+    private fun nextView(): Intent {
+        ui.waitUntil(5_000) { shadowOf(ui.activity.application).peekNextStartedActivity() != null }
+        return shadowOf(ui.activity.application).nextStartedActivity
+    }
 
     private fun parts() = local.listFiles()!!.filter { it.name.endsWith(".part") }
 
     @Test
     fun localFilesOpenInstallAndDelete() {
-        File(downloadDir(androidx.test.core.app.ApplicationProvider.getApplicationContext()), "notes.txt").writeText("12345")
-        File(downloadDir(androidx.test.core.app.ApplicationProvider.getApplicationContext()), "app.apk").writeBytes(ByteArray(1024))
+        File(local, "notes.txt").writeText("12345")
+        File(local, "app.apk").writeBytes(ByteArray(1024))
         openFiles()
         waitText("2 个文件 · 共 1.0 KB")
         ui.onNodeWithText("notes.txt").performClick()
