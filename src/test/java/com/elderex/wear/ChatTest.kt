@@ -119,8 +119,9 @@ class ChatTest : AppTestBase() {
         waitText("已新建会话「周末计划」")
         waitText("周末计划")
         waitGone("早上好")
-        send("你好")
-        waitText(server.answer("你好"))
+        // Other slash words are no local command: they go out as text.
+        send("/天气 北京")
+        waitText(server.answer("/天气 北京"))
         repeat(4) { server.addMessage(server.deviceSession(Prefs.DEFAULT_DEVICE_ID), "user", "补充 $it") }
         send("/compress 行程")
         waitText("已压缩：", substring = true)
