@@ -7,17 +7,15 @@ import android.content.SharedPreferences
 class Prefs(context: Context) {
     private val sp: SharedPreferences = context.getSharedPreferences("hermes_wear", Context.MODE_PRIVATE)
 
-    var serverUrl: String
-        get() = sp.getString(KEY_URL, DEFAULT_URL) ?: DEFAULT_URL
-
     /**
      * Only the stored value is normalized; getServerUrl returns whatever is stored.
      */
+    var serverUrl: String
+        get() = sp.getString(KEY_URL, DEFAULT_URL) ?: DEFAULT_URL
         set(v) { sp.edit().putString(KEY_URL, normalize(v)).apply() }
 
     var apiKey: String
         get() = (sp.getString(KEY_API_KEY, null) ?: "").ifBlank { DEFAULT_API_KEY }
-
         set(v) { sp.edit().putString(KEY_API_KEY, v.trim()).apply() }
 
     val needsApiKeySetup: Boolean
