@@ -218,7 +218,7 @@ fun ChatScreen(
                     // The server reports a different session id: adopt it and restart the chat state.
                     serverSession.value = typed.copy(id = rid)
                     // Bumping the key restarts the chat state. Callbacks from the old chat still
-                    // hold the previous currentKey, so belongsToCurrentChat returns false for
+                    // hold the previous currentKey, so isActive returns false for
                     // them.
                     chatKey.value = chatKey.value + 1
                 }
