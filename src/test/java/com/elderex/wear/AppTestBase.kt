@@ -66,12 +66,15 @@ abstract class AppTestBase {
     }
 }
 
-/** The chat's input is an EditText inside an AndroidView: typing goes to it as a keyboard would. */
-fun AppTestBase.type(text: String) = ui.runOnUiThread {
+/** The chat's input is an EditText inside an AndroidView, found in the activity's views. */
+fun AppTestBase.inputView(): android.widget.EditText {
     fun find(v: android.view.View): android.widget.EditText? = when (v) {
         is android.widget.EditText -> v
         is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
         else -> null
     }
-    find(ui.activity.window.decorView)!!.setText(text)
+    return find(ui.activity.window.decorView)!!
 }
+
+/** Typing goes to the input as a keyboard would. */
+fun AppTestBase.type(text: String) = ui.runOnUiThread { inputView().setText(text) }

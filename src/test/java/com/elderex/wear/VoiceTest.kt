@@ -1,7 +1,6 @@
 package com.elderex.wear
 
 import android.Manifest
-import android.widget.EditText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.elderex.wear.stubs.ShadowMicrophone
@@ -31,14 +30,7 @@ class VoiceTest : AppTestBase() {
 
     private fun input(): String {
         var text = ""
-        ui.runOnUiThread {
-            fun find(v: android.view.View): EditText? = when (v) {
-                is EditText -> v
-                is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-                else -> null
-            }
-            text = find(ui.activity.window.decorView)!!.text.toString()
-        }
+        ui.runOnUiThread { text = inputView().text.toString() }
         return text
     }
 
