@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.elderex.wear.data.Prefs
+import com.elderex.wear.stubs.HermesStandIn
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,10 +19,12 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 6 and 9: settings, the session list, and the routes between the screens. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest : AppTestBase() {
+    private lateinit var trip: HermesStandIn.Session
+
     override fun beforeLaunch() {
         super.beforeLaunch()
         server.deviceSession(Prefs.DEFAULT_DEVICE_ID).title = "手表会话"
-        val trip = server.newSession("旅行计划", "telegram")
+        trip = server.newSession("旅行计划", "telegram")
         server.addMessage(trip, "user", "去哪儿")
         server.addMessage(trip, "assistant", "去海边")
     }
@@ -63,10 +66,20 @@ class NavigationTest : AppTestBase() {
         waitText("telegram · 2 条 · 刚刚")
         waitText("T")
         ui.onNodeWithText("旅行计划").performClick()
+        // The card's chat runs on that session: its messages, its answer, its compress.
+        waitText("去海边")
+        waitText("2 条消息")
+        type("带泳衣吗")
+        ui.onNodeWithContentDescription("发送").performClick()
+        waitText(server.answer("带泳衣吗"))
+        type("/compress 海边")
+        ui.onNodeWithContentDescription("发送").performClick()
+        waitText("消息 4 → 3 条", substring = true)
+        assertEquals(3, trip.messages.size)
+        assertEquals(0, server.deviceSession(Prefs.DEFAULT_DEVICE_ID).messages.size)
         waitText("旅行计划")
-        waitText("0 条消息")
         ui.onNodeWithContentDescription("返回").performClick()
-        waitText("2 个会话 · 下拉刷新")
+        waitText("telegram · 3 条 · 刚刚")
         // Pull to refresh; a failing server shows its error.
         server.faults["/api/sessions"] = 500
         ui.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }

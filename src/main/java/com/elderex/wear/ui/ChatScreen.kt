@@ -68,6 +68,7 @@ import androidx.wear.compose.material3.MaterialTheme
 import androidx.wear.compose.material3.ScreenScaffold
 import androidx.wear.compose.material3.Text
 import com.elderex.wear.data.ChatMessage
+import com.elderex.wear.data.CompressResult
 import com.elderex.wear.data.HermesApi
 import com.elderex.wear.data.Prefs
 import com.elderex.wear.data.SessionInfo
@@ -77,6 +78,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.Call
 
 /**
  * Message length thresholds used when collapsing long messages.
@@ -169,6 +171,9 @@ fun ChatScreen(
             return
         }
 
+    // A chat opened on a given session runs on that session's own id; the watch's chat (null) goes
+    // by this device's address.
+    val ownId = if (session != null) active.id else null
     // Keyed on the chat key so that a new or switched session starts with fresh chat state.
     val currentKey = chatKey.value
     // Changing chatKey throws away all state remembered inside this block and rebuilds ChatFlow.
@@ -179,6 +184,7 @@ fun ChatScreen(
         ChatFlow(
             api = api,
             deviceId = deviceId,
+            sessionId = ownId,
             title = liveTitle,
             fifo = outbox,
             deviceScope = scope,
@@ -198,6 +204,7 @@ fun ChatScreen(
                             serverSession,
                             chatKey,
                             cmd.title,
+                            ownId,
                         )
                     is LocalCommand.Compress ->
                         compressCurrent(
@@ -209,6 +216,7 @@ fun ChatScreen(
                             chatKey,
                             serverSession,
                             cmd.focus,
+                            ownId,
                         )
                 }
             },
@@ -271,6 +279,7 @@ private fun createNewSession(
     info: MutableState<SessionInfo?>,
     page: MutableState<Int>,
     name: String?,
+    sessionId: String?,
 ) {
     // Drops repeat taps while a request is outstanding. busy is reset on both success and error,
     // so one failure does not lock the action.
@@ -278,10 +287,12 @@ private fun createNewSession(
 
     busy.value = true
     status.value = "正在新建会话…"
-    api.newAddressSession(address, name) { data, error ->
+    val onResult: (SessionInfo?, String?) -> Unit = { data, error ->
         // On success the chat restarts on the new session and the notice names it.
         scope.launch { chatCreateSessionResult(data, error, name, busy, status, info, page) }
     }
+    // A chat on a given session makes a plain session instead of renewing this device's own.
+    if (sessionId != null) api.createSession(name, onResult) else api.newAddressSession(address, name, onResult)
 }
 
 private fun compressCurrent(
@@ -293,6 +304,7 @@ private fun compressCurrent(
     page: MutableState<Int>,
     info: MutableState<SessionInfo?>,
     name: String?,
+    sessionId: String?,
 ) {
     // Shares the busy flag with createNewSession, so only one of the two runs at a time.
     if (busy.value) return
@@ -301,11 +313,13 @@ private fun compressCurrent(
     status.value = "正在压缩…（要跑一次模型，可能一两分钟）"
 
     // On success the session snapshot is fetched again so the screen shows the compressed session.
-    api.compressAddressSession(address, name) { result, error ->
+    val onResult: (CompressResult?, String?) -> Unit = { result, error ->
         // The refresh runs after busy is cleared, so another action can start before the new
         // snapshot arrives. A failed refresh leaves the previous snapshot in place.
-        scope.launch { chatCompressResult(result, error, busy, status, page, api, address, scope, info) }
+        // A given session has no address snapshot, so none is fetched for it.
+        scope.launch { chatCompressResult(result, error, busy, status, page, api, address.takeIf { sessionId == null }, scope, info) }
     }
+    if (sessionId != null) api.compressSession(sessionId, name, onResult) else api.compressAddressSession(address, name, onResult)
 }
 
 private fun isIndexSelected(
@@ -795,10 +809,10 @@ internal fun setStringStateAlt(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-// ChatFlow：发送走地址通道（sendAddressMessage），timeline 定时拉取作快照
+// ChatFlow：发送走地址通道（sendAddressMessage），timeline 定时拉取作快照；给定 sessionId 时走该会话自己的接口
 @Composable
 private fun ChatFlow(
-    api: HermesApi, deviceId: String, title: String,
+    api: HermesApi, deviceId: String, sessionId: String?, title: String,
     fifo: DeviceOutbox, deviceScope: CoroutineScope, isActive: () -> Boolean,
     commandBusy: Boolean, notice: String?, onDismissNotice: () -> Unit,
     onCommand: (LocalCommand) -> Unit, onServerSessionId: (String?) -> Unit,
@@ -818,9 +832,19 @@ private fun ChatFlow(
     val didInitialScroll = remember { mutableStateOf(false) }
     val timelineLimit = 50
 
+    // A given session reads its own page, newest first, shown oldest first, and reports its own id.
+    fun readTimeline(limit: Int, onResult: (List<ChatMessage>?, String?, String?) -> Unit) =
+        if (sessionId == null) api.deviceTimeline(deviceId, limit, onResult = onResult)
+        else api.sessionMessages(sessionId, limit) { ms, _, err, _ -> onResult(ms?.asReversed(), sessionId, err) }
+
+    // A given session sends through its own chat; its reply names that session.
+    fun sendText(text: String, onDone: (String, String?) -> Unit, onError: (String, Boolean) -> Unit): Call =
+        if (sessionId == null) api.sendAddressMessage(deviceId, text, onDone, onError)
+        else api.sendMessage(sessionId, text, { onDone(it, sessionId) }, onError)
+
     fun loadTimeline() {
         loadingHistory.value = true
-        api.deviceTimeline(deviceId, timelineLimit) { tl, sid, err ->
+        readTimeline(timelineLimit) { tl, sid, err ->
             scope.launch { chatTimelineLoad(tl, err, onServerSessionId, sid, messages, loadingHistory, status, loadedCount) }
         }
     }
@@ -830,7 +854,7 @@ private fun ChatFlow(
             // The first non-tool message is the anchor, and the page grows by 40. For example, 50
             // loaded requests 90, then the list scrolls back to the anchor.
             loadingHistory.value = true; val beforeKey = if (loadedCount.value > 0) messages.firstOrNull { it.role != "tool" }?.id else null; val pageBefore = if (loadedCount.value > 0) loadedCount.value + 40 else timelineLimit
-            api.deviceTimeline(deviceId, pageBefore) { tl, sid, err -> scope.launch { if (tl != null) { onServerSessionId(sid); messages.clear(); messages.addAll(tl); loadedCount.value = tl.count { it.role != "tool" }
+            readTimeline(pageBefore) { tl, sid, err -> scope.launch { if (tl != null) { onServerSessionId(sid); messages.clear(); messages.addAll(tl); loadedCount.value = tl.count { it.role != "tool" }
                         // A scroll refused while the pull's fling still runs must not leave loading set.
                         runCatching { if (beforeKey != null) { val idx = messages.indexOfFirst { it.id == beforeKey }; if (idx >= 0) listState.scrollToItem(idx) } else listState.scrollToItem(0) } }
                     else status.value = "上拉刷新失败：${err ?: "-"}"; loadingHistory.value = false } }
@@ -862,7 +886,7 @@ private fun ChatFlow(
             delay(8_000L)
             if (!sending && !loadingHistory.value) {
                 val seq = localAppendSeq.value
-                api.deviceTimeline(deviceId, timelineLimit) { tl, sid, err ->
+                readTimeline(timelineLimit) { tl, sid, err ->
                     // The snapshot is dropped if a send started or a local row was appended after the
                     // request went out; it is merged only while the user is at the bottom.
                     if (tl != null && err == null) scope.launch {
@@ -924,9 +948,9 @@ private fun ChatFlow(
         val gen = fifo.dispatchGen + 1; fifo.dispatchGen = gen; fifo.liveGen = gen; fifo.inFlight = id; fifo.sentAt = System.currentTimeMillis()
         fifo.outbox[id] = m.copy(state = OutState.SENDING)
         // Results go through onSendOk / onSendFail, which act only while liveGen still equals gen.
-        fifo.currentCall = api.sendAddressMessage(deviceId, m.text, { reply, sessionId ->
+        fifo.currentCall = sendText(m.text, { reply, sid ->
             deviceScope.launch {
-                ChatFlowSendOk(id, gen, reply, sessionId, fifo, onServerSessionId, isActive, messages, localIdSeq, localAppendSeq, status)()
+                ChatFlowSendOk(id, gen, reply, sid, fifo, onServerSessionId, isActive, messages, localIdSeq, localAppendSeq, status)()
             }
         }, { err, retryable ->
             deviceScope.launch { chatFlowSendFail(id, gen, err, retryable, fifo, isActive, status) }

@@ -15,7 +15,7 @@ internal fun chatCompressResult(
     notice: MutableState<String?>,
     viewRevision: MutableState<Int>,
     api: HermesApi,
-    deviceId: String,
+    deviceId: String?,
     scope: CoroutineScope,
     serverSession: MutableState<SessionInfo?>,
 ): Unit {
@@ -35,5 +35,6 @@ internal fun chatCompressResult(
     if (result.persisted == false) note += "；⚠ 没写进持久层，重启后会回到压缩前"
     notice.value = note
     viewRevision.value += 1
-    refreshSnapshot(api, deviceId, scope, serverSession)
+    // A null deviceId is a chat on a given session: the watch's address session is not read.
+    if (deviceId != null) refreshSnapshot(api, deviceId, scope, serverSession)
 }
