@@ -11,6 +11,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,7 +79,11 @@ class ApiTest {
         assertEquals(server.answer("讲个笑话"), done)
         assertEquals(done, deltas.toString())
         server.faults["/chat/stream"] = 500
-        assertEquals("ERR stand-in failure 500", await<String> { cb -> api.streamChat(id, "x", {}, { }, { cb("ERR $it") }) })
+        // An error event ends the turn: no empty reply follows it.
+        val calls = LinkedBlockingQueue<String>()
+        api.streamChat(id, "x", {}, { calls.put("done $it") }, { calls.put("ERR $it") })
+        assertEquals("ERR stand-in failure 500", calls.poll(10, TimeUnit.SECONDS))
+        assertNull(calls.poll(500, TimeUnit.MILLISECONDS))
         server.replyDelayMs = 2_000
         val cancelled = await<String> { cb -> api.streamChat(id, "慢", {}, { cb("done") }, { cb("ERR $it") }).cancel() }
         assertTrue(cancelled, cancelled.startsWith("ERR"))

@@ -1,5 +1,6 @@
 package com.elderex.wear
 
+import android.content.Context
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.test.core.app.ApplicationProvider
 import com.elderex.wear.data.Prefs
 import com.elderex.wear.stubs.HermesStandIn
 import java.net.ServerSocket
@@ -98,5 +100,25 @@ class NavigationTest : AppTestBase() {
         assertEquals("http://10.0.0.2:8642", Prefs.normalize(" 10.0.0.2:8642/ "))
         assertEquals("https://h.example", Prefs.normalize("https://h.example//"))
         assertEquals(Prefs.DEFAULT_URL, Prefs.normalize("http://203.0.113.7:46094"))
+    }
+}
+
+/** First run: with no API key stored, settings open over the chat; once a key is saved, back shows the chat. */
+@RunWith(RobolectricTestRunner::class)
+class FirstRunTest : AppTestBase() {
+    override fun beforeLaunch() {
+        super.beforeLaunch()
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hermes_wear", 0).edit().remove("api_key").commit()
+        server.addMessage(server.deviceSession(Prefs.DEFAULT_DEVICE_ID), "assistant", "欢迎")
+    }
+
+    @Test
+    fun noKeyOpensSettingsFirst() {
+        waitText("API Key")
+        ui.onAllNodes(hasSetTextAction())[1].performTextReplacement(KEY)
+        ui.onNodeWithText("保存并测试").performClick()
+        waitText("连接成功（HTTP 200）")
+        ui.onNodeWithText("返回").performClick()
+        waitText("欢迎")
     }
 }

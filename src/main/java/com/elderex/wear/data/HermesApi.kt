@@ -469,6 +469,7 @@ class HermesApi(
                                         "error" -> {
                                             val msg = obj.optString("message").ifBlank { "服务端这一轮失败（无错误详情）" }
                                             onError(msg)
+                                            return
                                         }
                                         // 其它事件忽略
                                     }

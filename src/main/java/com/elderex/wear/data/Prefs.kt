@@ -15,7 +15,7 @@ class Prefs(context: Context) {
         set(v) { sp.edit().putString(KEY_URL, normalize(v)).apply() }
 
     var apiKey: String
-        get() = (sp.getString(KEY_API_KEY, null) ?: "").ifBlank { DEFAULT_API_KEY }
+        get() = sp.getString(KEY_API_KEY, null) ?: ""
         set(v) { sp.edit().putString(KEY_API_KEY, v.trim()).apply() }
 
     val needsApiKeySetup: Boolean
@@ -44,8 +44,6 @@ class Prefs(context: Context) {
 
         private const val KEY_API_KEY = "api_key"
         const val DEFAULT_URL = "http://hermes.example:46094"
-        /** 未设置 API Key 时使用的默认值 */
-        val DEFAULT_API_KEY = "YOUR_API_KEY"
         const val DEFAULT_DEVICE_ID = "watch-magic7"
         private const val KEY_URL = "server_url"
         private const val DEVICE_ID_KEY = "hermes_device_id"

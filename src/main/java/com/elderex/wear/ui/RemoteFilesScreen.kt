@@ -219,10 +219,11 @@ private fun startDownload(
             scope.launch { updateDownloadProgress(states, item, seq, done, total) }
         },
         { ok, err ->
-            ActiveDownloads.remove(tmp)
             // The file counts as downloaded only if the transfer succeeded and the .part file was
             // renamed to its final name; a superseded or reset download changes nothing.
+            // The .part stays out of the orphan sweep until that step has run or been cancelled.
             scope.launch { finishDownload(states, item, seq, tmp, ok, out, err, notice) }
+                .invokeOnCompletion { ActiveDownloads.remove(tmp) }
         },
     )
     (states[item.name] as? FileState.Downloading)?.let {
