@@ -18,6 +18,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Fills the settings' address and key fields and taps "保存并测试". */
+private fun AppTestBase.saveAndTest(address: String, key: String) {
+    ui.onAllNodes(hasSetTextAction())[0].performTextReplacement(address)
+    ui.onAllNodes(hasSetTextAction())[1].performTextReplacement(key)
+    ui.onNodeWithText("保存并测试").performClick()
+}
+
 /** Jobs 6 and 9: settings, the session list, and the routes between the screens. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest : AppTestBase() {
@@ -29,14 +36,6 @@ class NavigationTest : AppTestBase() {
         trip = server.newSession("旅行计划", "telegram")
         server.addMessage(trip, "user", "去哪儿")
         server.addMessage(trip, "assistant", "去海边")
-    }
-
-    private fun field(i: Int) = ui.onAllNodes(hasSetTextAction())[i]
-
-    private fun saveAndTest(address: String, key: String) {
-        field(0).performTextReplacement(address)
-        field(1).performTextReplacement(key)
-        ui.onNodeWithText("保存并测试").performClick()
     }
 
     @Test
@@ -115,8 +114,7 @@ class FirstRunTest : AppTestBase() {
     @Test
     fun noKeyOpensSettingsFirst() {
         waitText("API Key")
-        ui.onAllNodes(hasSetTextAction())[1].performTextReplacement(KEY)
-        ui.onNodeWithText("保存并测试").performClick()
+        saveAndTest(server.url, KEY)
         waitText("连接成功（HTTP 200）")
         ui.onNodeWithText("返回").performClick()
         waitText("欢迎")
