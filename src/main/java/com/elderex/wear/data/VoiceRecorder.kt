@@ -93,5 +93,5 @@ class VoiceRecorder(private val context: Context) {
 
     // API 31+ 使用带 Context 的构造器，旧版本用无参构造器
     private fun newRecorder(): MediaRecorder =
-        if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
 }

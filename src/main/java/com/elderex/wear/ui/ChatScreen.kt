@@ -469,10 +469,10 @@ private fun MessageCard(message: ChatMessage, item: OutItem? = null, onRetry: (L
     val isUser = message.role == "user"
     // 长消息默认只显示开头，点一下展开全文
     var expanded by remember(message.content) { mutableStateOf(false) }
-    val long = message.content.length > 300
+    val long = message.content.length > CollapseAt
     // The threshold and preview length differ: a 301-char message collapses to its first 60 chars
     // plus " …".
-    val shown = if (long && !expanded) message.content.take(60) + " …" else message.content
+    val shown = if (long && !expanded) message.content.take(CollapsePreview) + " …" else message.content
     val bubble = Modifier
         .fillMaxWidth()
         .clip(RoundedCornerShape(12.dp))
