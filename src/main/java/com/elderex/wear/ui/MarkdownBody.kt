@@ -90,7 +90,7 @@ fun MarkdownBody(text: String, modifier: Modifier = Modifier) {
     val cs = MaterialTheme.colorScheme
     val base = MaterialTheme.typography.bodySmall
     val codeBodyStyle = base.copy(fontFamily = FontFamily.Monospace, fontSize = base.fontSize * 0.9f)
-    val lines = text.split(*charArrayOf('\n'))
+    val lines = text.split('\n')
     Column(verticalArrangement = Arrangement.spacedBy(2.dp), modifier = modifier) {
         var i = 0
         while (i < lines.size) {
@@ -118,19 +118,18 @@ fun MarkdownBody(text: String, modifier: Modifier = Modifier) {
                 while (i < lines.size && isTableRow(lines[i].trimStart())) {
                     val raw = lines[i].trim()
                     if (!isTableSeparator(raw)) {
-                        val cells = raw.split(*charArrayOf('|')).filter { it.isNotBlank() }
+                        val cells = raw.split('|').filter { it.isNotBlank() }
                         rows += cells.joinToString("  ") { it.trim() }
                     }
                     i++
                 }
-                i-- // outer loop will i++
                 Text(
                     rows.joinToString("\n"),
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
                         .background(cs.surfaceContainerHigh).padding(6.dp),
                     color = cs.onSurface, style = codeBodyStyle,
                 )
-                i++; continue
+                continue
             }
 
             when {
