@@ -8,7 +8,7 @@ class Prefs(context: Context) {
     private val sp: SharedPreferences = context.getSharedPreferences("hermes_wear", Context.MODE_PRIVATE)
 
     /**
-     * Only the stored value is normalized; getServerUrl returns whatever is stored.
+     * Only the stored value is normalized; the getter returns whatever is stored.
      */
     var serverUrl: String
         get() = sp.getString(KEY_URL, DEFAULT_URL) ?: DEFAULT_URL

@@ -24,14 +24,14 @@ internal class ChatFlowAutoScroll(
         if (localAppendSeqState.value != appendSeq) return
         // If the list is not at the bottom, it is neither merged nor scrolled.
         if (listState.canScrollForward) return
-            // 时间线合并后滚到列表底
-            onServerSessionId(sid)
-            // The session id is reported even when the merge reports no change.
-            if (!messages.mergeTimeline(list)) return
-            loadedCountState.value = messages.size
-            // This uses the layout's item count, which is -1 for an empty list.
-            val lastIndex = listState.layoutInfo.totalItemsCount - 1
-            if (lastIndex < 0) return
+        // 时间线合并后滚到列表底
+        onServerSessionId(sid)
+        // The session id is reported even when the merge reports no change.
+        if (!messages.mergeTimeline(list)) return
+        loadedCountState.value = messages.size
+        // This uses the layout's item count, which is -1 for an empty list.
+        val lastIndex = listState.layoutInfo.totalItemsCount - 1
+        if (lastIndex < 0) return
         // Scroll failures are swallowed.
         runCatching { listState.scrollToItem(lastIndex) }
     }

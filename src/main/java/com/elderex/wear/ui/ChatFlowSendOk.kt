@@ -12,8 +12,7 @@ internal class ChatFlowSendOk(
     private val localAppendSeqState: MutableState<Int>, private val statusState: MutableState<String?>,
 ) {
     /**
-     * The argument order differs from the constructor: id, gen, reply and sid go last. statusState
-     * is nullable here, unlike in ChatFlowScreenContent.
+     * The argument order differs from the constructor: id, gen, reply and sid go last.
      */
     operator fun invoke() = onSendOk(fifo, onServerSessionId, isActive, messages, localIdSeqState, localAppendSeqState, statusState, id, gen, reply, sid)
 }
