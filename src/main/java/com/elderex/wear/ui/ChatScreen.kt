@@ -277,7 +277,7 @@ private fun createNewSession(
     status: MutableState<String?>,
     scope: CoroutineScope,
     info: MutableState<SessionInfo?>,
-    page: MutableState<Int>,
+    chatKey: MutableState<Int>,
     name: String?,
     sessionId: String?,
 ) {
@@ -289,7 +289,7 @@ private fun createNewSession(
     status.value = "正在新建会话…"
     val onResult: (SessionInfo?, String?) -> Unit = { data, error ->
         // On success the chat restarts on the new session and the notice names it.
-        scope.launch { chatCreateSessionResult(data, error, name, busy, status, info, page) }
+        scope.launch { chatCreateSessionResult(data, error, name, busy, status, info, chatKey) }
     }
     // A chat on a given session makes a plain session instead of renewing this device's own.
     if (sessionId != null) api.createSession(name, onResult) else api.newAddressSession(address, name, onResult)
@@ -301,9 +301,9 @@ private fun compressCurrent(
     busy: MutableState<Boolean>,
     status: MutableState<String?>,
     scope: CoroutineScope,
-    page: MutableState<Int>,
+    chatKey: MutableState<Int>,
     info: MutableState<SessionInfo?>,
-    name: String?,
+    focus: String?,
     sessionId: String?,
 ) {
     // Shares the busy flag with createNewSession, so only one of the two runs at a time.
@@ -317,9 +317,9 @@ private fun compressCurrent(
         // The refresh runs after busy is cleared, so another action can start before the new
         // snapshot arrives. A failed refresh leaves the previous snapshot in place.
         // A given session has no address snapshot, so none is fetched for it.
-        scope.launch { chatCompressResult(result, error, busy, status, page, api, address.takeIf { sessionId == null }, scope, info) }
+        scope.launch { chatCompressResult(result, error, busy, status, chatKey, api, address.takeIf { sessionId == null }, scope, info) }
     }
-    if (sessionId != null) api.compressSession(sessionId, name, onResult) else api.compressAddressSession(address, name, onResult)
+    if (sessionId != null) api.compressSession(sessionId, focus, onResult) else api.compressAddressSession(address, focus, onResult)
 }
 
 private fun isIndexSelected(
@@ -398,8 +398,8 @@ internal fun ChatScreenContent(
     api: HermesApi,
     list: SnapshotStateList<ChatMessage>,
     loadingOlder: MutableState<Boolean>,
-    sendBusy: MutableState<Long>,
-    stuckToBottom: MutableState<Int>,
+    localIdSeq: MutableState<Long>,
+    localAppendSeq: MutableState<Int>,
     contentPadding: PaddingValues,
 ) {
     Column(Modifier.fillMaxSize().padding(contentPadding)) {
@@ -452,7 +452,7 @@ internal fun ChatScreenContent(
                 input = inputState,
                 busy = busy,
                 onSend = {
-                    send(inputState, !canSend, outbox, busy, onSubmit, onSent, list, errorText, sendBusy, stuckToBottom)
+                    send(inputState, !canSend, outbox, busy, onSubmit, onSent, list, errorText, localIdSeq, localAppendSeq)
                 },
                 onStop = { outbox.currentCall?.cancel() },
                 transcribe = { bytes, cb -> api.transcribe(bytes, cb) },
@@ -971,7 +971,7 @@ private fun ChatFlow(
             // A real send dismisses the command notice and follows the new bubble to the bottom.
             onSent = { onDismissNotice(); scope.launch { chatFlowPullRefresh(listState) } },
             api = api, list = messages, loadingOlder = loadingHistory,
-            sendBusy = localIdSeq, stuckToBottom = localAppendSeq, contentPadding = paddingValues,
+            localIdSeq = localIdSeq, localAppendSeq = localAppendSeq, contentPadding = paddingValues,
         )
     }
 }
@@ -1068,11 +1068,11 @@ private fun pullRefreshAction(
     scope.launch { listState.scrollToItem(0) }
 }
 
-// 这轮发送成功：标记 DONE 并回调 onReply。仅 seq 对得上才处理，且仅当前会话才动 UI。
+// 这轮发送成功：标记 DONE 并回调 onServerSessionId。仅 seq 对得上才处理，且仅当前会话才动 UI。
 internal fun onSendOk(
-    outbox: DeviceOutbox, onReply: (String?) -> Unit, isCurrent: () -> Boolean,
-    sessionTokens: SnapshotStateList<ChatMessage>, nextId: MutableState<Long>,
-    countAtSend: MutableState<Int>, status: MutableState<String?>,
+    outbox: DeviceOutbox, onServerSessionId: (String?) -> Unit, isCurrent: () -> Boolean,
+    messages: SnapshotStateList<ChatMessage>, nextId: MutableState<Long>,
+    localAppendSeq: MutableState<Int>, status: MutableState<String?>,
     id: Long, seq: Int, out: String?, sid: String?,
 ) {
     // Callbacks from an older generation are dropped, and a second callback for the same item
@@ -1083,14 +1083,14 @@ internal fun onSendOk(
     if (outbox.inFlight == id) { outbox.inFlight = null; outbox.currentCall = null }
     outbox.outbox[id] = cur.copy(state = OutState.DONE, error = null)
     outbox.pumpTick++
-    onReply(sid)
-    // onReply runs for any session; the screen state changes only for the current one.
+    onServerSessionId(sid)
+    // onServerSessionId runs for any session; the screen state changes only for the current one.
     if (!isCurrent()) return
     if (!out.isNullOrBlank()) {
-        sessionTokens.add(ChatMessage(nextId.readLong(), "assistant", out))
+        messages.add(ChatMessage(nextId.readLong(), "assistant", out))
         // Local ids keep decreasing, so each placeholder gets a distinct id.
         nextId.writeLong(nextId.readLong() - 1)
-        countAtSend.writeInt(countAtSend.readInt() + 1)   // 这条回复非空 → 计入
+        localAppendSeq.writeInt(localAppendSeq.readInt() + 1)   // 这条回复非空 → 计入
     } else if (status.readText() == null) {
         status.setStatus("这一轮没有内容返回")  // 空响应给点提示
     }
@@ -1129,18 +1129,18 @@ private fun retrySend(
 }
 
 private fun send(
-    input: TextFieldState, busy: Boolean, outbox: DeviceOutbox, confirmingNew: Boolean,
+    input: TextFieldState, busy: Boolean, outbox: DeviceOutbox, sending: Boolean,
     runLocal: (LocalCommand) -> Unit, wake: () -> Unit,
-    sessionTokens: SnapshotStateList<ChatMessage>,
-    status: MutableState<String?>, nextId: MutableState<Long>, countAtSend: MutableState<Int>,
+    messages: SnapshotStateList<ChatMessage>,
+    status: MutableState<String?>, nextId: MutableState<Long>, localAppendSeq: MutableState<Int>,
 ) {
     val txt = input.text.toString().trim(); if (txt.isEmpty()) return
-    // 本机命令：不进发送队列。忙、正在确认或队列里还有排队消息时拒绝。
+    // 本机命令：不进发送队列。忙、回复中或队列里还有排队消息时拒绝。
     parseLocalCommand(txt)?.let { cmd ->
         input.clearText()
         if (busy) { status.setStatus("上一个命令还在执行，稍等一下再用 new / compress"); return }
         val bgBusy = outbox.queue.any { outbox.outbox[it]?.state == OutState.QUEUED }
-        if (confirmingNew || bgBusy) {
+        if (sending || bgBusy) {
             status.setStatus("还有消息没发完（回复中/排队），等清空再用 new / compress"); return
         }
         status.setStatus(null); runLocal(cmd); return
@@ -1151,8 +1151,8 @@ private fun send(
     input.clearText(); wake(); status.setStatus(null)
     // 乐观正文先上屏，用本地递减的隐藏 id。
     val hid = nextId.readLong(); nextId.writeLong(hid - 1)
-    sessionTokens.add(ChatMessage(hid, "user", txt))
-    countAtSend.writeCount(countAtSend.readCount() + 1)
+    messages.add(ChatMessage(hid, "user", txt))
+    localAppendSeq.writeCount(localAppendSeq.readCount() + 1)
     // 入队列（不直发），由 pump 发送。
     outbox.outbox[hid] = OutItem(hid, txt, OutState.QUEUED)
     if (!outbox.queue.contains(hid)) outbox.queue.add(hid)
