@@ -129,20 +129,20 @@ fun RemoteFilesScreen(prefs: Prefs, onBack: () -> Unit) {
                         if (apks.isNotEmpty()) {
                             item(key = "hdr-apk") { GroupHeader("安装包 · ${apks.size}") }
                             items(apks.size, key = { apks[it].name }) { i ->
-                                val it = apks[i]
-                                val state = states[it.name] ?: FileState.NotDownloaded
-                                FileCard(file = it, state = state) {
-                                    onClickFile(states, ctx, notice, dir, api, dlSeq, scope, it)
+                                val file = apks[i]
+                                val state = states[file.name] ?: FileState.NotDownloaded
+                                FileCard(file = file, state = state) {
+                                    onClickFile(states, ctx, notice, dir, api, dlSeq, scope, file)
                                 }
                             }
                         }
                         if (others.isNotEmpty()) {
                             item(key = "hdr-other") { GroupHeader("其它文件 · ${others.size}") }
                             items(others.size, key = { others[it].name }) { i ->
-                                val it = others[i]
-                                val state = states[it.name] ?: FileState.NotDownloaded
-                                FileCard(file = it, state = state) {
-                                    onClickFile(states, ctx, notice, dir, api, dlSeq, scope, it)
+                                val file = others[i]
+                                val state = states[file.name] ?: FileState.NotDownloaded
+                                FileCard(file = file, state = state) {
+                                    onClickFile(states, ctx, notice, dir, api, dlSeq, scope, file)
                                 }
                             }
                         }
